@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -125,7 +126,7 @@ public class JobsTest {
         assertEquals("alice", text(login, R.id.UserName));
         assertEquals("secret", text(login, R.id.PasswordField));
         login.findViewById(R.id.AutoLogin).performClick();
-        assertTrue(((android.widget.CheckBox) login.findViewById(R.id.SavePassword)).isChecked());
+        assertTrue(((CheckBox) login.findViewById(R.id.SavePassword)).isChecked());
         assertFalse(login.findViewById(R.id.SavePassword).isEnabled());
 
         login.findViewById(R.id.Login).performClick();
@@ -185,7 +186,7 @@ public class JobsTest {
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
             ((EditText) login.findViewById(R.id.UserName)).setText("alice");
             ((EditText) login.findViewById(R.id.PasswordField)).setText("secret");
-            ((android.widget.CheckBox) login.findViewById(R.id.SavePassword)).setChecked(tick[1]);
+            ((CheckBox) login.findViewById(R.id.SavePassword)).setChecked(tick[1]);
             if (tick[0]) {
                 login.findViewById(R.id.AutoLogin).performClick();
             }
