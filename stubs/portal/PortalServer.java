@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -26,7 +27,7 @@ public class PortalServer {
     private final Map<String, String[]> sessions = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
-        start(Integer.parseInt(args[0]), java.util.Arrays.copyOfRange(args, 1, args.length));
+        start(Integer.parseInt(args[0]), Arrays.copyOfRange(args, 1, args.length));
     }
 
     /** Starts the portal on the port (0 for a free one) with accounts given as name:password:bytes. */

@@ -49,13 +49,7 @@ public class JobsTest {
         portal = PortalServer.start(0, "alice:secret:1610612736", "bob:pw:2048");
         port = String.valueOf(portal.getAddress().getPort());
         DataStorage.port = port;
-        DataStorage.acid = "1";
-        DataStorage.mac_address = MAC;
-        DataStorage.type = "1";
-        DataStorage.user_name = "";
-        DataStorage.user_password = "";
-        DataStorage.save_password = false;
-        DataStorage.auto_login = false;
+        forgetSettings();
         DataStorage.isLinked = false;
         DataStorage.connectTime = 0;
     }
@@ -298,8 +292,8 @@ public class JobsTest {
         return main;
     }
 
-    /** Keeps the settings of the next open in a fresh state, as at the app's first start. */
-    private void forgetSettings() {
+    /** Puts the login and advanced settings back as they are at the app's first start. */
+    private static void forgetSettings() {
         DataStorage.user_name = "";
         DataStorage.user_password = "";
         DataStorage.auto_login = false;
