@@ -154,6 +154,13 @@ public class LoginActivity extends AppCompatActivity{
                                 }
                                 catch (IOException FileWriteErr)
                                 {
+                                    try {
+                                        file_stream.close();
+                                    }
+                                    catch (IOException StreamCloseErr)
+                                    {
+                                        StreamCloseErr.printStackTrace();
+                                    }
                                     if (file_path.exists())
                                     {
                                         file_path.delete();     //删除残留文件（因为可能只写了一半）
@@ -187,11 +194,20 @@ public class LoginActivity extends AppCompatActivity{
                                     });
                                     return;
                                 }
+                                loginActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressDialog.hide();
+                                        setResult(Activity.RESULT_CANCELED);
+                                        alert("写入配置文件时发生错误!", "错误");
+                                    }
+                                });
+                                return;
                             }
                             loginActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressDialog.hide();
+                                    progressDialog.dismiss();
                                     setResult(Activity.RESULT_OK);
                                     finish();
                                 }

@@ -45,6 +45,12 @@ public class MainActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    /** The counter belongs to this screen, so it stops when the screen is destroyed. */
+    protected void onDestroy() {
+        this.tickTimer.cancel();
+        super.onDestroy();
+    }
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -86,6 +92,8 @@ public class MainActivity extends AppCompatActivity {
                     if (savedcfg_file.exists()) {
                         savedcfg_file.delete();
                     }
+                    readstr = "";
+                    break;
                 }
             }
             try {
@@ -93,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            String[] configs = readstr.split(",");
+            String[] configs = readstr.split(",", -1);
             // The layout is autoLogin,savePassword,userName,[password],acid,mac,port,type. The
             // fields are split on commas, so no stored value may contain a comma.
             if (configs[0].equals("true") && configs[1].equals("true")) {
@@ -130,6 +138,7 @@ public class MainActivity extends AppCompatActivity {
                     AlertDialog ttimessage1 = new AlertDialog.Builder(this).create();
                     ttimessage1.setMessage("无法创建配置文件！");
                     ttimessage1.setTitle("错误");
+                    ttimessage1.show();
                 }
             }
         } catch (FileNotFoundException e) {
@@ -139,6 +148,7 @@ public class MainActivity extends AppCompatActivity {
                 AlertDialog ttimessage = new AlertDialog.Builder(this).create();
                 ttimessage.setMessage("无法创建配置文件！");
                 ttimessage.setTitle("错误");
+                ttimessage.show();
             }
         }
         try {

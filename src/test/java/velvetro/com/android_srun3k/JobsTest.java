@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,7 +63,9 @@ public class JobsTest {
     @Test
     public void openShowsOnlineSessionCountingUp() throws Exception {
         DataStorage.Login("alice", "secret");
-        MainActivity main = open();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        waitFor(() -> !spinning());
         assertEquals("alice", text(main, R.id.AccountName));
         assertEquals("1.50 GB", text(main, R.id.UsedData));
         assertEquals("127.0.0.1", text(main, R.id.IPAddress));
@@ -72,7 +75,11 @@ public class JobsTest {
         waitFor(() -> text(main, R.id.UsedTime).matches("0:00:0\\d"));
         DataStorage.connectTime = 3725;
         waitFor(() -> text(main, R.id.UsedTime).matches("1:02:0[56]"));
-        main.resetComponent();
+
+        screen.pause().stop().destroy();
+        long counted = DataStorage.connectTime;
+        Thread.sleep(1500);
+        assertEquals(counted, DataStorage.connectTime);
     }
 
     @Test
@@ -198,6 +205,10 @@ public class JobsTest {
             assertEquals(port, DataStorage.port);
             assertEquals("3", DataStorage.type);
         }
+
+        save("false,false,alice,1," + MAC + "," + port + ",");
+        open().resetComponent();
+        assertEquals("", DataStorage.type);
     }
 
     @Test
