@@ -19,10 +19,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class MainActivity extends AppCompatActivity {
-    /**
-     * This must equal the literal request code passed in ConnectNet_onClick, or onActivityResult
-     * ignores the login result.
-     */
+    /** The request code that ConnectNet_onClick starts the login screen with. */
     private final int LoginActivityRequestID = 0;
     private MainActivity mainActivity;
     private TextView accountName;
@@ -83,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     }
                     // saved config is XOR-obfuscated byte by byte
-                    readstr = readstr + String.valueOf((char) (charac ^ 171));
+                    readstr = readstr + String.valueOf((char) (charac ^ 0xAB));
                 } catch (IOException e1) {
                     AlertDialog ttimessage = new AlertDialog.Builder(this).create();
                     ttimessage.setMessage("读取配置文件发生错误！");
@@ -321,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void ConnectNet_onClick(View view) {
         Intent intent = new Intent(this, LoginActivity.class);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, LoginActivityRequestID);
     }
 
     @TargetApi(3)
@@ -329,12 +326,12 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog ttimessage = new AlertDialog.Builder(this).create();
         ttimessage.setMessage("是否要断开连接？");
         ttimessage.setTitle("信息");
-        // -2 is the negative button and -1 the positive one. "否" only closes the dialog.
-        ttimessage.setButton(-2, "否", new DialogInterface.OnClickListener() {
+        // "否" only closes the dialog.
+        ttimessage.setButton(AlertDialog.BUTTON_NEGATIVE, "否", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        ttimessage.setButton(-1, "是", new DialogInterface.OnClickListener() {
+        ttimessage.setButton(AlertDialog.BUTTON_POSITIVE, "是", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 new Thread("DisconnectXMLHttpRequest") {
                     public void run() {
@@ -466,9 +463,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case LoginActivityRequestID:
-                // -1 is Activity.RESULT_OK. Any other result, such as the user backing out of the
-                // login screen, leaves the screen unchanged.
-                if (resultCode == -1) {
+                // Any other result, such as the user backing out of the login screen, leaves the
+                // screen unchanged.
+                if (resultCode == RESULT_OK) {
                     new Thread("GetInfoXMLHttpRequest") {
                         public void run() {
                             try {
