@@ -176,7 +176,7 @@ public class LoginActivity extends AppCompatActivity{
                                     return;
                                 }
                             }
-                            catch (FileNotFoundException FIlECreateErr)
+                            catch (FileNotFoundException FileOpenErr)
                             {
                                 try
                                 {

@@ -82,10 +82,10 @@ public class MainActivity extends AppCompatActivity {
                     // saved config is XOR-obfuscated byte by byte
                     readstr = readstr + String.valueOf((char) (charac ^ 0xAB));
                 } catch (IOException e1) {
-                    AlertDialog ttimessage = new AlertDialog.Builder(this).create();
-                    ttimessage.setMessage("读取配置文件发生错误！");
-                    ttimessage.setTitle("错误");
-                    ttimessage.show();
+                    AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+                    alertDialog.setMessage("读取配置文件发生错误！");
+                    alertDialog.setTitle("错误");
+                    alertDialog.show();
                     if (savedcfg_file.exists()) {
                         savedcfg_file.delete();
                     }
@@ -132,20 +132,20 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     savedcfg_file.createNewFile();
                 } catch (IOException e2) {
-                    AlertDialog ttimessage1 = new AlertDialog.Builder(this).create();
-                    ttimessage1.setMessage("无法创建配置文件！");
-                    ttimessage1.setTitle("错误");
-                    ttimessage1.show();
+                    AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+                    alertDialog.setMessage("无法创建配置文件！");
+                    alertDialog.setTitle("错误");
+                    alertDialog.show();
                 }
             }
         } catch (FileNotFoundException e) {
             try {
                 savedcfg_file.createNewFile();
             } catch (IOException e3) {
-                AlertDialog ttimessage = new AlertDialog.Builder(this).create();
-                ttimessage.setMessage("无法创建配置文件！");
-                ttimessage.setTitle("错误");
-                ttimessage.show();
+                AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+                alertDialog.setMessage("无法创建配置文件！");
+                alertDialog.setTitle("错误");
+                alertDialog.show();
             }
         }
         try {
@@ -309,10 +309,10 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void alert(String msg, String title) {
-        AlertDialog ttimessage = new AlertDialog.Builder(this).create();
-        ttimessage.setMessage(msg);
-        ttimessage.setTitle(title);
-        ttimessage.show();
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+        alertDialog.setMessage(msg);
+        alertDialog.setTitle(title);
+        alertDialog.show();
     }
 
 
@@ -323,15 +323,15 @@ public class MainActivity extends AppCompatActivity {
 
     @TargetApi(3)
     public void DisconnectNet_onClick(View view) {
-        AlertDialog ttimessage = new AlertDialog.Builder(this).create();
-        ttimessage.setMessage("是否要断开连接？");
-        ttimessage.setTitle("信息");
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+        alertDialog.setMessage("是否要断开连接？");
+        alertDialog.setTitle("信息");
         // "否" only closes the dialog.
-        ttimessage.setButton(AlertDialog.BUTTON_NEGATIVE, "否", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "否", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        ttimessage.setButton(AlertDialog.BUTTON_POSITIVE, "是", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "是", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 new Thread("DisconnectXMLHttpRequest") {
                     public void run() {
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
                 progressDialog.show();
             }
         });
-        ttimessage.show();
+        alertDialog.show();
     }
 
     public void AdvancedConfig_onClick(View view) {
