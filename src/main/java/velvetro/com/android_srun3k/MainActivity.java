@@ -345,10 +345,8 @@ public class MainActivity extends AppCompatActivity {
                                     progressDialog.hide();
                                     if (DataStorage.server_response.equals("logout_ok")) {
                                         alert("注销成功", "信息");
-                                        return;
                                     } else {
                                         alert(DataStorage.server_response, "警告");
-                                        return;
                                     }
                                 }
                             });
@@ -517,7 +515,6 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }.start();
                     this.progressDialog.show();
-                    return;
                 }
                 return;
             default:
